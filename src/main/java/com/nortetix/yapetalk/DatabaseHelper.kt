@@ -118,7 +118,9 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
             try {
                 // Any failure here is logged and swallowed, so the upgrade still finishes at
                 // version 5.
-                db.execSQL("ALTER TABLE $TABLE_YAPEOS ADD COLUMN $COLUMN_HASH_IDEMPOTENCIA TEXT UNIQUE")
+                // SQLite no admite ADD COLUMN con UNIQUE: columna simple y luego un índice único.
+                db.execSQL("ALTER TABLE $TABLE_YAPEOS ADD COLUMN $COLUMN_HASH_IDEMPOTENCIA TEXT")
+                db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS idx_yapeos_hash ON $TABLE_YAPEOS($COLUMN_HASH_IDEMPOTENCIA)")
             } catch (e: Exception) {
                 Log.w("DatabaseHelper", "La columna hash_idempotencia ya existía o falló la migración: ${e.message}")
             }
