@@ -35,17 +35,9 @@ class CajaViewModelTest {
 
         viewModel.unregisterListener()
         viewModel.refrescarEstadoCaja()
-        esperarPublicacion()
+        // Se espera a que el hilo del refresco publique en el looper principal, sin ejecutarlo aún.
+        esperarHasta(vaciarLooper = false) { !shadowOf(Looper.getMainLooper()).isIdle }
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(2, estados.size)
-    }
-
-    // Espera a que el hilo del refresco publique en el looper principal, sin ejecutarlo aún.
-    private fun esperarPublicacion() {
-        val limite = System.currentTimeMillis() + 5000
-        while (shadowOf(Looper.getMainLooper()).isIdle) {
-            check(System.currentTimeMillis() < limite) { "Tiempo de espera agotado" }
-            Thread.sleep(10)
-        }
     }
 }
