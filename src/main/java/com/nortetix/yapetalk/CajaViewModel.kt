@@ -42,7 +42,7 @@ class CajaViewModel(private val context: Context) {
             if (cajaActivaId != null) {
                 val db = dbHelper.readableDatabase
                 val cursor = db.rawQuery(
-                    "SELECT saldo_inicial, total_recaudado FROM jornadas_caja WHERE id = ?",
+                    "SELECT ${DatabaseHelper.COLUMN_SALDO_INICIAL}, ${DatabaseHelper.COLUMN_TOTAL_RECAUDADO} FROM ${DatabaseHelper.TABLE_CAJAS} WHERE ${DatabaseHelper.COLUMN_CAJA_ID} = ?",
                     arrayOf(cajaActivaId.toString())
                 )
                 if (cursor.moveToFirst()) {
