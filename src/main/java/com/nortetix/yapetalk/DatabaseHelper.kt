@@ -83,7 +83,7 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
                 $COLUMN_FECHA_HORA TEXT,
                 $COLUMN_ESTADO_IMPUTACION TEXT DEFAULT 'JORNADA',
                 $COLUMN_HASH_IDEMPOTENCIA TEXT UNIQUE,
-                FOREIGN KEY ($COLUMN_FK_CAJA) REFERENCES $TABLE_CAJAS(id)
+                FOREIGN KEY ($COLUMN_FK_CAJA) REFERENCES $TABLE_CAJAS($COLUMN_CAJA_ID)
             )
         """
         db.execSQL(createTableYapeos)
@@ -222,8 +222,10 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
             
             // Incrementar saldo a la caja si se imputa en la jornada actual
             if (cajaId != null && estadoImputacion == "JORNADA") {
-                val sql = "UPDATE $TABLE_CAJAS SET $COLUMN_TOTAL_RECAUDADO = $COLUMN_TOTAL_RECAUDADO + ? WHERE $COLUMN_CAJA_ID = ?"
-                db.execSQL(sql, arrayOf(monto.toString(), cajaId.toString()))
+                db.execSQL(
+                    "UPDATE $TABLE_CAJAS SET $COLUMN_TOTAL_RECAUDADO = $COLUMN_TOTAL_RECAUDADO + ? WHERE $COLUMN_CAJA_ID = ?",
+                    arrayOf(monto.toString(), cajaId.toString())
+                )
             }
             // The payment row and the total update commit together or not at all.
             db.setTransactionSuccessful()
